@@ -64,14 +64,14 @@ class AlertPollService : Service() {
     private fun pollOnce() {
         val cm = CookieManager.getInstance()
         // Without cookies for the site there is no session to poll with, so this tick is skipped.
-        val cookies = cm.getCookie(SITE_URL) ?: return
+        val cookies = cm.getCookie(siteUrl) ?: return
         if (!cookies.contains("PHPSESSID")) {
             cookies.contains("telvaren")
         }
 
         val body = try {
             // The timestamp makes each URL unique so no cache can answer with an old response.
-            val url = URL("$ALERTS_URL&_=${System.currentTimeMillis()}")
+            val url = URL("$alertsUrl&_=${System.currentTimeMillis()}")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8_000
                 readTimeout = 8_000
@@ -144,8 +144,10 @@ class AlertPollService : Service() {
 
     companion object {
         private const val POLL_MS = 20_000L
-        private const val SITE_URL = "https://portal.example/"
-        private const val ALERTS_URL = "${SITE_URL}api/notifications/unread?after_notification_id=0"
+        /** The site's address; a run on this machine points it at a stand-in for the site. */
+        @Volatile
+        var siteUrl = "https://portal.example/"
+        private val alertsUrl get() = "${siteUrl}api/notifications/unread?after_notification_id=0"
 
         fun start(context: Context) {
             val intent = Intent(context, AlertPollService::class.java)
