@@ -7,6 +7,7 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,7 +52,7 @@ class MainActivityTest {
         assertEquals(AlertPollService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertTrue(TelvarenApp.isInForeground)
         controller.pause()
-        assertTrue(!TelvarenApp.isInForeground)
+        assertFalse(TelvarenApp.isInForeground)
     }
 
     @Test
