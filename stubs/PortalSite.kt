@@ -7,7 +7,6 @@ package online.telvaren.site
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -24,7 +23,7 @@ class PortalSite : AutoCloseable {
 
     private val sessions = ConcurrentHashMap<String, Session>()
     private val ids = AtomicLong()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** The site's address on this machine, with a trailing slash like the real one. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
