@@ -63,10 +63,11 @@ class AlertPollService : Service() {
 
     private fun pollOnce() {
         val cm = CookieManager.getInstance()
-        // Without cookies for the site there is no session to poll with, so this tick is skipped.
+        // Without a session cookie for the site there is no session to poll with, so this tick is
+        // skipped.
         val cookies = cm.getCookie(siteUrl) ?: return
         if (!cookies.contains("PHPSESSID")) {
-            cookies.contains("telvaren")
+            if (!cookies.contains("telvaren")) return
         }
 
         val body = try {

@@ -8,6 +8,7 @@ import java.time.Duration
 import online.telvaren.site.PortalSite
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,18 @@ class AlertPollServiceTest {
         nextTick()
         waitUntil { AlertStore.lastNotificationId(app) == 2L }
         assertEquals(0, posted.size)
+        service.destroy()
+    }
+
+    @Test
+    fun cookiesWithoutSessionSkipTheTick() {
+        val cookie = site.signIn()
+        site.addNotification(cookie, "old")
+        val service = start("lang=ru")
+        CookieManager.getInstance().setCookie(site.url, cookie)
+        nextTick()
+        waitUntil { AlertStore.lastNotificationId(app) == 1L }
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
     }
 
