@@ -66,9 +66,7 @@ class AlertPollService : Service() {
         // Without a session cookie for the site there is no session to poll with, so this tick is
         // skipped.
         val cookies = cm.getCookie(siteUrl) ?: return
-        if (!cookies.contains("PHPSESSID")) {
-            if (!cookies.contains("telvaren")) return
-        }
+        if (!cookies.contains("PHPSESSID") && !cookies.contains("telvaren")) return
 
         val body = try {
             // The timestamp makes each URL unique so no cache can answer with an old response.
