@@ -44,8 +44,7 @@ class AlertPollService : Service() {
      * start command, not only the first.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val sync = NotificationHelper.syncNotification(this)
-        startForeground(NotificationHelper.ID_SYNC, sync)
+        startForeground(NotificationHelper.ID_SYNC, NotificationHelper.syncNotification(this))
         // Repeated start commands must not add a second self-rescheduling tick chain.
         if (!started) {
             started = true
@@ -62,10 +61,9 @@ class AlertPollService : Service() {
     }
 
     private fun pollOnce() {
-        val cm = CookieManager.getInstance()
         // Without a session cookie for the site there is no session to poll with, so this tick is
         // skipped.
-        val cookies = cm.getCookie(siteUrl) ?: return
+        val cookies = CookieManager.getInstance().getCookie(siteUrl) ?: return
         if (!cookies.contains("PHPSESSID") && !cookies.contains("telvaren")) return
 
         val body = try {
